@@ -95,24 +95,23 @@ public final class DeviceData {
                 } catch (DeviceDataException e) {
                     e.printStackTrace();
                 }
+            }
 
-                // SIM states are only probed when the Gemini device id lookup failed
-                instance.sim1Ready = tm.getSimState() == TelephonyManager.SIM_STATE_READY;
-                // Single-SIM default before the per-slot probes. It is also the final value when
-                // both probe pairs fail.
-                instance.sim2Ready = false;
+            instance.sim1Ready = tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+            // Single-SIM default before the per-slot probes. It is also the final value when
+            // both probe pairs fail.
+            instance.sim2Ready = false;
 
+            try {
+                instance.sim1Ready = invokeSimStateMethodDualSim("getSimStateGemini",0,context);
+                instance.sim2Ready = invokeSimStateMethodDualSim("getSimStateGemini",1,context);
+            } catch (DeviceDataException e) {
+                e.printStackTrace();
                 try {
-                    instance.sim1Ready = invokeSimStateMethodDualSim("getSimStateGemini",0,context);
-                    instance.sim2Ready = invokeSimStateMethodDualSim("getSimStateGemini",1,context);
-                } catch (DeviceDataException e) {
-                    e.printStackTrace();
-                    try {
-                        instance.sim1Ready = invokeSimStateMethodDualSim("getSimState",0,context);
-                        instance.sim2Ready = invokeSimStateMethodDualSim("getSimState",1,context);
-                    } catch (DeviceDataException e1) {
-                        e1.printStackTrace();
-                    }
+                    instance.sim1Ready = invokeSimStateMethodDualSim("getSimState",0,context);
+                    instance.sim2Ready = invokeSimStateMethodDualSim("getSimState",1,context);
+                } catch (DeviceDataException e1) {
+                    e1.printStackTrace();
                 }
             }
         }

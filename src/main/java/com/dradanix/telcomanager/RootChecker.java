@@ -26,7 +26,7 @@ public class RootChecker {
              decodeHex("2f73752f62696e2f7375")
      };
 
-     private static final String[] WHICH_ARGS = {"2f73797374656d2f7862696e2f7768696368", "7375"};
+     private static final String[] WHICH_ARGS = {decodeHex("2f73797374656d2f7862696e2f7768696368"), decodeHex("7375")};
 
      /**
       * The charset name is decoded once during class initialization.
