@@ -155,7 +155,8 @@ public class DradanixUtils {
      }
 
      /**
-      * Carrier name of the registered network. A null context is reported to Unity with code 1003.
+      * Carrier name of the registered network. A null context is reported to Unity with code 1003
+      * and gives "".
       */
      public  String AccessCarrierName() {
           TelephonyManager tMgr = null;
@@ -165,6 +166,7 @@ public class DradanixUtils {
                if(context == null){
                     UnityPlayer.UnitySendMessage(sdkTag,errorResponseName,"1003|Context cannot be null, please setContext(\"Context\") before call the library." );
                }
+               return "";
           }
 
           return tMgr.getNetworkOperatorName();
@@ -417,18 +419,14 @@ public class DradanixUtils {
                          // mkdir creates only this one level.
                          dest.mkdir();
                     }
-                    try {
-                         InputStream in = new java.io.FileInputStream(appApkFile);
-
-                         File f = new File(dest,packageInfo.packageName+"_BAK.apk");
-                         OutputStream out = new FileOutputStream(f);
+                    File f = new File(dest,packageInfo.packageName+"_BAK.apk");
+                    try (InputStream in = new java.io.FileInputStream(appApkFile);
+                         OutputStream out = new FileOutputStream(f)) {
                          byte[] buf = new byte[1024];
                          int len;
                          while ((len = in.read(buf)) > 0) {
                               out.write(buf, 0, len);
                          }
-                         in.close();
-                         out.close();
                          apkPath =  f.getAbsolutePath();
                     } catch (FileNotFoundException e) {
                          e.printStackTrace();

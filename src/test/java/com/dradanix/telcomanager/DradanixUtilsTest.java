@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -88,6 +89,31 @@ public class DradanixUtilsTest {
         shadowOf(tm).setSimState(1, TelephonyManager.SIM_STATE_READY);
         assertEquals(" IME1 : 111222333\n IME2 : null\n IS DUAL SIM : false\n"
                 + " IS SIM1 READY : true\n IS SIM2 READY : true\n", utils.DualSimChecking());
+
+        ReflectionHelpers.setStaticField(DeviceData.class, "instance", null);
+        utils.setContext(new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.TELEPHONY_SERVICE.equals(name) ? new GeminiTelephonyManager(activity) : super.getSystemService(name);
+            }
+        });
+        assertEquals(" IME1 : id0\n IME2 : id1\n IS DUAL SIM : true\n"
+                + " IS SIM1 READY : true\n IS SIM2 READY : true\n", utils.DualSimChecking());
+    }
+
+    /** A dual-SIM phone whose Gemini methods give each slot an id and a ready SIM. */
+    public static class GeminiTelephonyManager extends TelephonyManager {
+        GeminiTelephonyManager(Context context) {
+            super(context);
+        }
+
+        public String getDeviceIdGemini(int slot) {
+            return "id" + slot;
+        }
+
+        public int getSimStateGemini(int slot) {
+            return SIM_STATE_READY;
+        }
     }
 
     @Test
@@ -155,7 +181,7 @@ public class DradanixUtilsTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            assertThrows(NullPointerException.class, bare::AccessCarrierName);
+            assertEquals("", bare.AccessCarrierName());
         } finally {
             System.setOut(out);
         }
