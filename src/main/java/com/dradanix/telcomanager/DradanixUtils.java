@@ -58,10 +58,10 @@ public class DradanixUtils {
           PackageInfo packageInfo = null;
           PackageManager pm = context.getPackageManager();
 
-          String pollName = context.getPackageName();
+          String packageName = context.getPackageName();
 
           try {
-               packageInfo = pm.getPackageInfo(pollName, PackageManager.GET_SIGNATURES);
+               packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
           } catch (PackageManager.NameNotFoundException e) {
                e.printStackTrace();
           }
@@ -87,8 +87,8 @@ public class DradanixUtils {
                MessageDigest md = MessageDigest.getInstance("SHA1");
 
                // The digest covers the whole encoded certificate, not just its public key.
-               byte[] publicKey = md.digest(c.getEncoded());
-               key = toColonHex(publicKey);
+               byte[] digest = md.digest(c.getEncoded());
+               key = toColonHex(digest);
 
           } catch (NoSuchAlgorithmException e) {
                e.printStackTrace();
@@ -395,11 +395,11 @@ public class DradanixUtils {
      }
 
      /**
-      * Compares the whole package name case-insensitively with prefix and stops at the first
+      * Compares whole package names case-insensitively with packageName and stops at the first
       * match. It copies that APK to external storage under dradanix/<package>_BAK.apk, replacing
       * any earlier copy. Returns "" when nothing matches or the copy throws.
       */
-     public String extractApp(String prefix)
+     public String extractApp(String packageName)
      {
           String apkPath="";
 
@@ -409,17 +409,17 @@ public class DradanixUtils {
           //get a list of installed apps.
           packages = pm.getInstalledApplications(0);
 
-          for (ApplicationInfo packageInfo : packages) {
-               if(packageInfo.packageName.equalsIgnoreCase(prefix))
+          for (ApplicationInfo applicationInfo : packages) {
+               if(applicationInfo.packageName.equalsIgnoreCase(packageName))
                {
 
-                    File appApkFile = new File(packageInfo.sourceDir);
+                    File appApkFile = new File(applicationInfo.sourceDir);
                     File dest=new File(Environment.getExternalStorageDirectory() + "/dradanix" );
                     if(!dest.exists()) {
                          // mkdir creates only this one level.
                          dest.mkdir();
                     }
-                    File f = new File(dest,packageInfo.packageName+"_BAK.apk");
+                    File f = new File(dest,applicationInfo.packageName+"_BAK.apk");
                     try (InputStream in = new java.io.FileInputStream(appApkFile);
                          OutputStream out = new FileOutputStream(f)) {
                          byte[] buf = new byte[1024];
