@@ -31,19 +31,17 @@ public final class DeviceData {
      * DeviceDataException carrying the method name.
      */
     private static boolean invokeSimStateMethodDualSim(String predictedMethodName, int sim, Context context) throws DeviceDataException {
-        String result = null;
         boolean isReady = false;
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
             Class<?> telephonyClass = Class.forName(tm.getClass().getName());
-            Method method = telephonyClass.getMethod(predictedMethodName, new Class[]{int.class});
+            Method method = telephonyClass.getMethod(predictedMethodName, int.class);
             Object response = method.invoke(tm, sim);
             if (response == null) {
                 isReady = false;
             } else {
-                result = response.toString();
-                isReady = TelephonyManager.SIM_STATE_READY == Integer.parseInt(result);
+                isReady = TelephonyManager.SIM_STATE_READY == Integer.parseInt(response.toString());
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -186,7 +186,7 @@ public class DradanixUtils {
                sendIntent.setAction(Intent.ACTION_SEND);
                sendIntent.setType("text/plain");
                sendIntent.putExtra(Intent.EXTRA_SUBJECT,AlertTitle);
-               sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,AlertMessage);
+               sendIntent.putExtra(Intent.EXTRA_TEXT,AlertMessage);
                context.startActivity(sendIntent);
           }
      }
@@ -271,7 +271,7 @@ public class DradanixUtils {
                     // Only the connect phase is bounded at 10 s; no read timeout is set.
                     urlConnection.setConnectTimeout(10 * 1000);
                     urlConnection.connect();
-                    if (urlConnection.getResponseCode() == 200)
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     {
                          isConnected = true;
                     }
@@ -353,8 +353,6 @@ public class DradanixUtils {
       */
      public DeviceData getDeviceData() throws Exception
      {
-          DeviceData deviceData = null;
-
           if (context == null) {
                throw new Exception("1003|Context cannot be null, please setContext(\"Context\") before call the library.");
           }
@@ -369,8 +367,7 @@ public class DradanixUtils {
           }
 
 
-          deviceData = DeviceData.fromContext(context);
-          return deviceData;
+          return DeviceData.fromContext(context);
      }
 
 
@@ -420,7 +417,7 @@ public class DradanixUtils {
                          dest.mkdir();
                     }
                     File f = new File(dest,applicationInfo.packageName+"_BAK.apk");
-                    try (InputStream in = new java.io.FileInputStream(appApkFile);
+                    try (InputStream in = new FileInputStream(appApkFile);
                          OutputStream out = new FileOutputStream(f)) {
                          byte[] buf = new byte[1024];
                          int len;
