@@ -39,10 +39,6 @@ public class RootChecker {
           return  hasSuCommand() || hasSuFile() || hasTestKeys() || hasSuFileInPath("su");
      }
 
-     private static boolean isEven(int value) {
-          return ((value % 2) == 0);
-     }
-
 
      private static boolean hasSuFileInPath(String filename) {
           // Every entry ends with "/" so the file name can be appended directly.
@@ -79,9 +75,6 @@ public class RootChecker {
      private static boolean hasSuCommand() {
           Process process = null;
           try {
-               for (int i = 0; i < 10; ++i){
-                    isEven(i);
-               }
                process = Runtime.getRuntime().exec(WHICH_ARGS);
                BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF8));
                return in.readLine() != null;
